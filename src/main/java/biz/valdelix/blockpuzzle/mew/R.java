@@ -1,0 +1,265 @@
+package biz.valdelix.blockpuzzle.mew;
+
+public final class R {
+    public static final class array {
+        public static final int board_size_options=0x7f060003;
+        public static final int board_size_values=0x7f060000;
+        public static final int slide_mode_options=0x7f060005;
+        public static final int slide_mode_values=0x7f060002;
+        public static final int theme_options=0x7f060004;
+        public static final int theme_values=0x7f060001;
+    }
+    public static final class attr {
+        public static final int backgroundColor=0x7f010000;
+        public static final int primaryTextColor=0x7f010001;
+        public static final int secondaryTextColor=0x7f010002;
+        public static final int keywords=0x7f010003;
+        public static final int refreshInterval=0x7f010004;
+    }
+    public static final class drawable {
+        public static final int backup=0x7f020000;
+        public static final int bg5=0x7f020001;
+        public static final int bg9=0x7f020002;
+        public static final int c=0x7f020003;
+        public static final int coloris=0x7f020004;
+        public static final int edit_user=0x7f020005;
+        public static final int help=0x7f020006;
+        public static final int ic_menu_close_clear_cancel=0x7f020007;
+        public static final int ic_menu_delete=0x7f020008;
+        public static final int ic_menu_help=0x7f020009;
+        public static final int ic_menu_preferences=0x7f02000a;
+        public static final int icon=0x7f02000b;
+        public static final int imgs5=0x7f02000c;
+        public static final int keditbookmarks=0x7f02000d;
+        public static final int l=0x7f02000e;
+        public static final int lc4=0x7f02000f;
+        public static final int lock=0x7f020010;
+        public static final int nc=0x7f020011;
+        public static final int next=0x7f020012;
+        public static final int prm=0x7f020013;
+        public static final int r=0x7f020014;
+        public static final int sadv=0x7f020015;
+        public static final int share=0x7f020016;
+        public static final int shot=0x7f020017;
+        public static final int start=0x7f020018;
+    }
+    public static final class id {
+        public static final int ImageView01=0x7f090023;
+        public static final int LinearLayout01=0x7f090016;
+        public static final int ScrollView01=0x7f090015;
+        public static final int TextView01=0x7f090013;
+        public static final int TextView02=0x7f090041;
+        public static final int TextViewWebsite=0x7f090043;
+        public static final int bg=0x7f09000e;
+        public static final int button_change_password=0x7f090030;
+        public static final int button_change_password_select=0x7f09003f;
+        public static final int button_coloris=0x7f09001e;
+        public static final int button_create_accaount=0x7f090037;
+        public static final int button_create_account_select=0x7f09003a;
+        public static final int button_login=0x7f09002c;
+        public static final int button_login_select=0x7f090039;
+        public static final int button_logout=0x7f09003e;
+        public static final int button_reset_password=0x7f090033;
+        public static final int button_reset_password_select=0x7f09003b;
+        public static final int button_shot=0x7f090018;
+        public static final int change_password_frame=0x7f09002d;
+        public static final int close=0x7f090024;
+        public static final int comment=0x7f090042;
+        public static final int continue_last_game=0x7f09000c;
+        public static final int create_account_frame=0x7f090034;
+        public static final int expert_button=0x7f090004;
+        public static final int fling_img=0x7f090020;
+        public static final int game_frame=0x7f09000f;
+        public static final int gridview=0x7f090027;
+        public static final int hit_ball_img=0x7f090022;
+        public static final int how_to_play=0x7f090019;
+        public static final int impossible_button=0x7f09000a;
+        public static final int insane_button=0x7f090008;
+        public static final int linearLayout=0x7f09000d;
+        public static final int logged_frame=0x7f09003c;
+        public static final int login_frame=0x7f090028;
+        public static final int lp1=0x7f090001;
+        public static final int lp2=0x7f090003;
+        public static final int lp3=0x7f090005;
+        public static final int lp4=0x7f090007;
+        public static final int lp5=0x7f090009;
+        public static final int lp6=0x7f09000b;
+        public static final int master_button=0x7f090006;
+        public static final int menu_frame=0x7f090014;
+        public static final int more_games=0x7f09001c;
+        public static final int msg=0x7f090012;
+        public static final int next=0x7f090026;
+        public static final int next_img=0x7f090010;
+        public static final int nick=0x7f090040;
+        public static final int normal_button=0x7f090002;
+        public static final int not_logged_frame=0x7f090038;
+        public static final int novice_button=0x7f090000;
+        public static final int pa_img=0x7f090021;
+        public static final int panel=0x7f090011;
+        public static final int play_button=0x7f090017;
+        public static final int prev=0x7f090025;
+        public static final int prm=0x7f09001d;
+        public static final int profile_button=0x7f09001b;
+        public static final int reset_password_frame=0x7f090031;
+        public static final int saveAndSubmitButton=0x7f090045;
+        public static final int settings=0x7f09001a;
+        public static final int textView1=0x7f090029;
+        public static final int text_current_password=0x7f09002e;
+        public static final int text_email=0x7f09002a;
+        public static final int text_email_create=0x7f090035;
+        public static final int text_email_reset_password=0x7f090032;
+        public static final int text_new_password=0x7f09002f;
+        public static final int text_password=0x7f09002b;
+        public static final int text_password_create=0x7f090036;
+        public static final int tyf=0x7f09001f;
+        public static final int user_name_logged=0x7f09003d;
+        public static final int website=0x7f090044;
+    }
+    public static final class layout {
+        public static final int diffnew4=0x7f030000;
+        public static final int gamenew_admob=0x7f030001;
+        public static final int help24=0x7f030002;
+        public static final int levels4=0x7f030003;
+        public static final int mainnew4=0x7f030004;
+        public static final int mtoy_profile=0x7f030005;
+        public static final int profile4=0x7f030006;
+        public static final int row=0x7f030007;
+    }
+    public static final class raw {
+        public static final int pd=0x7f050000;
+        public static final int phit0=0x7f050001;
+        public static final int phit0sol=0x7f050002;
+        public static final int phit1=0x7f050003;
+        public static final int phit1sol=0x7f050004;
+        public static final int phit2=0x7f050005;
+        public static final int phit2sol=0x7f050006;
+        public static final int phit3=0x7f050007;
+        public static final int phit3sol=0x7f050008;
+        public static final int phit4=0x7f050009;
+        public static final int phit4sol=0x7f05000a;
+        public static final int phit5=0x7f05000b;
+        public static final int phit5sol=0x7f05000c;
+        public static final int phit6=0x7f05000d;
+        public static final int phit6sol=0x7f05000e;
+        public static final int phit7=0x7f05000f;
+        public static final int phit7sol=0x7f050010;
+    }
+    public static final class string {
+        public static final int achievements=0x7f07003e;
+        public static final int app_name=0x7f070002;
+        public static final int app_name4=0x7f070001;
+        public static final int auto_start=0x7f070039;
+        public static final int back_button_to_undo=0x7f070021;
+        public static final int backup=0x7f070040;
+        public static final int board_size=0x7f07002c;
+        public static final int bps=0x7f07003f;
+        public static final int change_difficulty=0x7f070027;
+        public static final int change_password=0x7f070055;
+        public static final int choose_level=0x7f070022;
+        public static final int close=0x7f07000c;
+        public static final int coloris=0x7f07005e;
+        public static final int comment=0x7f070029;
+        public static final int complete_level_first=0x7f07001e;
+        public static final int confirm_password=0x7f070049;
+        public static final int continue_last_game=0x7f070016;
+        public static final int continue_last_game_at_startup=0x7f07003a;
+        public static final int create_account=0x7f070046;
+        public static final int currnet_password=0x7f070056;
+        public static final int dark=0x7f070031;
+        public static final int download_please=0x7f07002e;
+        public static final int email=0x7f07004e;
+        public static final int email_already_taken=0x7f07004f;
+        public static final int email_not_exist=0x7f070058;
+        public static final int email_not_valid=0x7f070050;
+        public static final int exit=0x7f07001a;
+        public static final int expert=0x7f070005;
+        public static final int hall_of_fame=0x7f070010;
+        public static final int hello=0x7f070000;
+        public static final int hint=0x7f070025;
+        public static final int how_to_play=0x7f07000e;
+        public static final int how_to_play_msg=0x7f07002d;
+        public static final int impossible=0x7f070008;
+        public static final int insane=0x7f070007;
+        public static final int invalid_email_or_password=0x7f07004c;
+        public static final int level=0x7f070017;
+        public static final int level_completed=0x7f07001f;
+        public static final int level_locked=0x7f07001c;
+        public static final int light=0x7f070032;
+        public static final int light_or_dark=0x7f070033;
+        public static final int loading=0x7f070012;
+        public static final int login=0x7f070045;
+        public static final int login_summary=0x7f070043;
+        public static final int login_title=0x7f070041;
+        public static final int logout=0x7f070052;
+        public static final int master=0x7f070006;
+        public static final int more_games=0x7f070060;
+        public static final int my_profile=0x7f07000f;
+        public static final int network_error=0x7f070013;
+        public static final int new_password=0x7f070057;
+        public static final int new_password_been_sent=0x7f070054;
+        public static final int next=0x7f070024;
+        public static final int next_level=0x7f07001b;
+        public static final int next_level_question=0x7f070020;
+        public static final int nick=0x7f070028;
+        public static final int no=0x7f07000a;
+        public static final int no_more_levels=0x7f07001d;
+        public static final int no_need_help=0x7f07002f;
+        public static final int normal=0x7f070004;
+        public static final int novice=0x7f070003;
+        public static final int ok=0x7f07000b;
+        public static final int password=0x7f070048;
+        public static final int password_has_changed=0x7f070059;
+        public static final int password_not_valid=0x7f070051;
+        public static final int password_summary=0x7f070044;
+        public static final int password_title=0x7f070042;
+        public static final int play=0x7f07000d;
+        public static final int please_try_again=0x7f070014;
+        public static final int please_wait=0x7f070011;
+        public static final int press_menu_button_and_see_options=0x7f070018;
+        public static final int prevoius=0x7f070023;
+        public static final int prm=0x7f07003c;
+        public static final int progress_will_be_saved=0x7f07004d;
+        public static final int push_on=0x7f070034;
+        public static final int push_on_summary=0x7f070035;
+        public static final int reset=0x7f070019;
+        public static final int reset_password=0x7f070053;
+        public static final int revolution=0x7f070061;
+        public static final int save_and_submit=0x7f07002b;
+        public static final int select_difficulty_level=0x7f070015;
+        public static final int settings=0x7f070026;
+        public static final int share_via=0x7f07005d;
+        public static final int shot=0x7f07005f;
+        public static final int slide_mode=0x7f07003b;
+        public static final int slide_super_sensitive=0x7f070036;
+        public static final int sliding_is_more_sensitive=0x7f070037;
+        public static final int sound_on=0x7f07003d;
+        public static final int tell_your_friend=0x7f07005a;
+        public static final int theme=0x7f070030;
+        public static final int try_bp=0x7f07005b;
+        public static final int try_out=0x7f07005c;
+        public static final int unscramble_solved_levels=0x7f070038;
+        public static final int username=0x7f070047;
+        public static final int website=0x7f07002a;
+        public static final int yes=0x7f070009;
+        public static final int you_are_logged=0x7f07004b;
+        public static final int you_are_not_logged=0x7f07004a;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f080000;
+        public static final int AppTheme=0x7f080001;
+    }
+    public static final class styleable {
+        public static final int[] com_admob_android_ads_AdView = {
+            0x7f010000, 0x7f010001, 0x7f010002, 0x7f010003, 
+            0x7f010004
+        };
+        public static final int com_admob_android_ads_AdView_backgroundColor = 0;
+        public static final int com_admob_android_ads_AdView_primaryTextColor = 1;
+        public static final int com_admob_android_ads_AdView_secondaryTextColor = 2;
+        public static final int com_admob_android_ads_AdView_keywords = 3;
+        public static final int com_admob_android_ads_AdView_refreshInterval = 4;
+    };
+    public static final class xml {
+        public static final int pre4=0x7f040000;
+    }
+}
