@@ -247,9 +247,6 @@ public class LevelProvider {
     private void loadShiftsFromTMP(Context c) {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
-        shifts = new byte[MAX_LEVELS * MAX_BLOCKS * 2];
-        score = 0;
-        completed = new BitSet(500);
         Log.e("", "TRIED TO LOAD FROM TMP");
         try {
             synchronized (lock){

@@ -603,6 +603,10 @@ public class Main extends Activity implements AdListener{
 	int pageBack;
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, R.string.reset);
+		menu.add(0, 2, 0, R.string.exit);
+		menu.add(0, 5, 0, R.string.settings);
+		menu.add(0, 3, 0, R.string.next_level);
 		return true;
 	}
 
