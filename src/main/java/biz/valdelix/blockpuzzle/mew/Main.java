@@ -916,6 +916,7 @@ public class Main extends Activity implements AdListener{
 	}
 
 	private void moreGames() {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(App.instance.adv.advUrl)));
 	}
 	
 	// retries the banner request until the first ad has arrived

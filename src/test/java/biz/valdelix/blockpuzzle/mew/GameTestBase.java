@@ -1,5 +1,6 @@
 package biz.valdelix.blockpuzzle.mew;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,13 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import server.ProfileServer;
 
 /* Starts the game as its host does and plays it as a player does; one app process a test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
 	ActivityController<Main> controller;
 	Main main;
+	ProfileServer server;
 
 	@Before
 	public void clearProviders() {
@@ -39,6 +45,27 @@ public abstract class GameTestBase {
 		images.setAccessible(true);
 		images.set(null, null);
 		LevelProvider.clear();
+		if (server != null) {
+			server.stop();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	/* the server stand-in, reached as the JVM's HTTP proxy while the app names the maker's host */
+	void startServer() throws IOException {
+		server = new ProfileServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+	}
+
+	/* lets the background tasks and the main thread run until the condition holds */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.call());
 	}
 
 	Main start() {
