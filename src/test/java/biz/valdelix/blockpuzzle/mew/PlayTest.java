@@ -90,6 +90,8 @@ public class PlayTest extends GameTestBase {
 		Levels levels = pickLevel(diffIntent, levelsIntent, 1, 0);
 		TextView pages = (TextView) levels.findViewById(R.id.TextView01);
 		assertEquals("101 - 200", pages.getText().toString());
+		assertEquals(60, App.instance.lock.getWidth());
+		assertEquals(60, App.instance.c.getWidth());
 		assertEquals("Level locked / Complete level 100 first.", latestDialog());
 		levels.findViewById(R.id.prev).performClick();
 		levels.findViewById(R.id.prev).performClick();

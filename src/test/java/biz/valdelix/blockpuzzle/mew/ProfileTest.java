@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public class ProfileTest extends GameTestBase {
 	private MtoyProfile profile;
@@ -146,11 +149,28 @@ public class ProfileTest extends GameTestBase {
 	}
 
 	@Test
-	public void withNoServerAnsweringTheScreenShowsANetworkError() throws Exception {
+	public void withNoServerAnsweringOrTheWaitCancelledTheScreenShowsANetworkError() throws Exception {
 		startServer();
 		server.stop();
 		openProfile();
 		createAccount("ann@mail.example", "tulip");
+		assertEquals(profile.getString(R.string.network_error), message());
+		assertTrue(shown(R.id.not_logged_frame));
+
+		// a server that takes the request and does not answer before the wait is cancelled
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+		profile.findViewById(R.id.button_login_select).performClick();
+		type(R.id.text_email, "ann@mail.example");
+		type(R.id.text_password, "tulip");
+		profile.findViewById(R.id.button_login).performClick();
+		Socket request = silent.accept();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		request.close();
+		silent.close();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
 		assertEquals(profile.getString(R.string.network_error), message());
 		assertTrue(shown(R.id.not_logged_frame));
 	}
