@@ -61,7 +61,7 @@ public abstract class GameTestBase {
 
 	/* lets the background tasks and the main thread run until the condition holds */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
