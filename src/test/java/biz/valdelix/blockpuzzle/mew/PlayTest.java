@@ -47,6 +47,7 @@ public class PlayTest extends GameTestBase {
 		assertTrue(LevelProvider.getInstanceByDiff(main, 0).isCompleted(0));
 		assertEquals(1, LevelProvider.getScore(0));
 
+		assertEquals(View.VISIBLE, main.findViewById(R.id.next_img).getVisibility());
 		main.findViewById(R.id.next_img).performClick();
 		assertEquals("#2 Novice", msg());
 		assertEquals(1, panel().model.level.index);
