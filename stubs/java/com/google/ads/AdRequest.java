@@ -11,10 +11,8 @@ public class AdRequest {
 		NO_FILL, NETWORK_ERROR
 	}
 
-	private Map<String, Object> extras;
-
+	/* there is no ad network to hand the extras to */
 	public AdRequest setExtras(Map<String, Object> extras) {
-		this.extras = extras;
 		return this;
 	}
 
