@@ -21,7 +21,7 @@ public class DiffActivity extends Activity {
 		setContentView(R.layout.diffnew4);
 		int[] buttons = { R.id.novice_button, R.id.normal_button, R.id.expert_button,
 				R.id.master_button, R.id.insane_button, R.id.impossible_button };
-		int[] scores = { R.id.lp1, R.id.lp2, R.id.lp3, R.id.lp4, R.id.lp5 };
+		int[] scores = { R.id.lp1, R.id.lp2, R.id.lp3, R.id.lp4, R.id.lp5, R.id.lp6 };
 		for (int i = 0; i < scores.length; i++) {
 			((TextView) findViewById(scores[i])).setText(LevelProvider.getScore(i) + " / 500");
 		}

@@ -706,7 +706,11 @@ public class Main extends Activity implements AdListener{
 			panel.invalidate();
 			break;
 		case 2:
-			// Nothing is saved here; saving happens in onPause and in onBackPressed.
+			// Saves as onBackPressed does: onPause saves only while state is STATE_GAME.
+			LevelProvider lp = LevelProvider.getInstanceByDiff(getApplicationContext(), diff);
+			lp.saveLevel(l);
+			LevelProvider.save(getApplicationContext(), lp);
+			storeLastGame();
 			state=STATE_MENU;
 			refreshFrameState();
 			break;

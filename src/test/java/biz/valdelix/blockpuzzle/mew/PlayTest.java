@@ -104,7 +104,7 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
-	public void inGameMenuResetsGoesBackToTheMenuAndOpensSettings() {
+	public void inGameMenuResetsOpensSettingsAndGoesBackToTheMenuKeepingTheBoard() {
 		start();
 		openLevel(R.id.novice_button, 0, 0);
 		Block b = panel().model.level.blocks.get(0);
@@ -117,9 +117,13 @@ public class PlayTest extends GameTestBase {
 
 		shadowOf(main).clickMenuItem(5);
 		assertEquals(Pref.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		drag(panel(), b, x, y + 4);
 		shadowOf(main).clickMenuItem(2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_frame).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.game_frame).getVisibility());
+		assertEquals(0, main.getSharedPreferences("pref4", 0).getInt("level", -1));
+		openLevel(R.id.novice_button, 0, 0);
+		assertEquals(y + 4, panel().model.level.blocks.get(0).y);
 	}
 
 	@Test
@@ -163,7 +167,7 @@ public class PlayTest extends GameTestBase {
 	}
 
 	@Test
-	public void lastGameContinuesAtStartupAndFromTheDifficultyScreen() {
+	public void lastGameContinuesAtStartupAndFromTheDifficultyScreenThatShowsEveryScore() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref4", 0).edit().putInt("diff", 1).putInt("level", 2).commit();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("continue_last_game_at_startup", true).commit();
 		start();
@@ -176,7 +180,9 @@ public class PlayTest extends GameTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menu_frame).getVisibility());
 		main.findViewById(R.id.play_button).performClick();
 		Intent diffIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		LevelProvider.getInstanceByDiff(main, 5).levelComplete(0, main);
 		DiffActivity diffActivity = Robolectric.buildActivity(DiffActivity.class, diffIntent).setup().get();
+		assertEquals("1 / 500", ((TextView) diffActivity.findViewById(R.id.lp6)).getText().toString());
 		Button lastGame = (Button) diffActivity.findViewById(R.id.continue_last_game);
 		assertEquals("#3 Normal", lastGame.getText().toString());
 		lastGame.performClick();
