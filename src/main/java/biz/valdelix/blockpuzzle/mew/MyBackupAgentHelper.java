@@ -16,7 +16,7 @@ public class MyBackupAgentHelper extends BackupAgentHelper {
 	public void onCreate() {
 		SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, "bp");
 		addHelper("prefs", helper);
-		FileBackupHelper fbh = new FileBackupHelper(this, "sh.dat2n0", "sh.dat2n1", "sh.dat2n2", "sh.dat2n3", "sh.dat2n4");
+		FileBackupHelper fbh = new FileBackupHelper(this, "sh.dat2n0", "sh.dat2n1", "sh.dat2n2", "sh.dat2n3", "sh.dat2n4", "sh.dat2n5");
 		addHelper("files", fbh);
 	}
 

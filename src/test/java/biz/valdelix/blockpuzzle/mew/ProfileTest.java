@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.backup.BackupHelperDispatcher;
 import android.app.backup.BackupManager;
+import android.app.backup.FileBackupHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,9 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 public class ProfileTest extends GameTestBase {
 	private MtoyProfile profile;
@@ -241,5 +247,23 @@ public class ProfileTest extends GameTestBase {
 		start();
 		controller.pause();
 		assertTrue(shadowOf(backupManager).isDataChanged());
+	}
+
+	@Test
+	public void theAgentBacksUpTheProgressFileOfEveryDifficulty() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MyBackupAgentHelper agent = new MyBackupAgentHelper();
+		agent.attach(app);
+		agent.onCreate();
+		Field helpers = BackupHelperDispatcher.class.getDeclaredField("mHelpers");
+		Field files = FileBackupHelper.class.getDeclaredField("mFiles");
+		helpers.setAccessible(true);
+		files.setAccessible(true);
+		List<String> backedUp = Arrays.asList((String[]) files.get(((Map<?, ?>) helpers.get(agent.getDispatcher())).get("files")));
+		for (int diff = 0; diff < 6; diff++) {
+			LevelProvider.save(app, LevelProvider.getInstanceByDiff(app, diff));
+		}
+		assertEquals(6, app.fileList().length);
+		assertTrue(backedUp.containsAll(Arrays.asList(app.fileList())));
 	}
 }
