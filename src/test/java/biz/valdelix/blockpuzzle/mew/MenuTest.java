@@ -73,7 +73,7 @@ public class MenuTest extends GameTestBase {
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(main.getString(R.string.try_bp) + "http://market.android.com/details?id=biz.example.blockpuzzle.mew.mew \n",
+		assertEquals("Try Block Puzzle, a game of sliding blocks: http://market.android.com/details?id=biz.example.blockpuzzle.mew.mew \n",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
