@@ -2,28 +2,40 @@
  * Stand-in for the maker's server, which can't be had here: the profile service that MyAsyncTask
  * posts to, and the adv that App.updateAdv asks for. Accounts are kept in memory.
  * Start it with a port: java stubs/java/server/ProfileServer.java 8080
- * The app keeps naming the maker's host and reaches this server as its HTTP proxy
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080).
+ * The app keeps naming the maker's host and reaches this server as its HTTPS proxy
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8080): each CONNECT is tunnelled to the TLS
+ * server inside, which shows the self-signed certificate for the maker's host in profile.p12.
+ * The app's JVM trusts it with -Djavax.net.ssl.trustStore=stubs/java/server/profile.p12
+ * -Djavax.net.ssl.trustStorePassword=stand-in, as the pom sets for the tests.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ProfileServer {
 	private static final int SLOTS = 9;
@@ -31,10 +43,20 @@ public class ProfileServer {
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	/* each account's score table, as MtoyProfile.buildScoreToSend makes it: names, scores, completed sets */
 	private final Map<String, Object[][]> scores = new HashMap<String, Object[][]>();
-	private final HttpServer server;
+	private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
-	public ProfileServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	private final HttpsServer server;
+	private final ServerSocket proxy;
+
+	public ProfileServer(int port) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream("stubs/java/server/profile.p12"), KEY_PASSWORD);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEY_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/profile", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -72,14 +94,71 @@ public class ProfileServer {
 			}
 		});
 		server.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						Socket app = proxy.accept();
+						try {
+							tunnel(app);
+						} catch (IOException e) {
+							app.close();
+						}
+					}
+				} catch (IOException e) {
+					// stopped
+				}
+			}
+		}.start();
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		proxy.close();
 		server.stop(0);
+	}
+
+	/* reads the CONNECT request up to its empty line, then joins the app to the TLS server */
+	private void tunnel(final Socket app) throws IOException {
+		InputStream in = app.getInputStream();
+		for (int matched = 0, b; matched < 4;) {
+			if ((b = in.read()) < 0) {
+				app.close();
+				return;
+			}
+			matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+		}
+		Socket tls = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+		app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+		pipe(app, tls);
+		pipe(tls, app);
+	}
+
+	/* copies from one socket to the other until either ends, then closes both */
+	private static void pipe(final Socket from, final Socket to) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					byte[] buffer = new byte[4096];
+					for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+						to.getOutputStream().write(buffer, 0, n);
+					}
+				} catch (IOException e) {
+					// closed by the other side
+				}
+				try {
+					from.close();
+					to.close();
+				} catch (IOException e) {
+				}
+			}
+		}.start();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -170,7 +249,7 @@ public class ProfileServer {
 		return (BitSet) new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		ProfileServer server = new ProfileServer(Integer.parseInt(args[0]));
 		System.out.println("profile server on 127.0.0.1:" + server.port());
 	}

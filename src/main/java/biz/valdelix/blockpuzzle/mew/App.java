@@ -185,7 +185,7 @@ public class App extends Application {
 						c = "NULL";
 					}
 					URL updateURL = new URL(
-							"http://www.puzzle-apps.example/adv?app=biz.valdelix.blockpuzzle.mew.mew"
+							"https://www.puzzle-apps.example/adv?app=biz.valdelix.blockpuzzle.mew.mew"
 									+ "&v=" + curVersion + "&e=" + empty + "&c=" + c);
 					conn = (HttpURLConnection) updateURL.openConnection();
 					conn.addRequestProperty("Cache-Control", "no-cache");

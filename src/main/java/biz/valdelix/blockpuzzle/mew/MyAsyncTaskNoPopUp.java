@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class MyAsyncTaskNoPopUp extends AsyncTask<Map<String, Object>, Void, Map<String, Object>> {
 
-	private static final String PROFILE_URL = "http://www.puzzle-apps.example/profile";
+	private static final String PROFILE_URL = "https://www.puzzle-apps.example/profile";
 
 	@SuppressWarnings("unchecked")
 	@Override

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -47,16 +46,16 @@ public abstract class GameTestBase {
 		LevelProvider.clear();
 		if (server != null) {
 			server.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
-	/* the server stand-in, reached as the JVM's HTTP proxy while the app names the maker's host */
-	void startServer() throws IOException {
+	/* the server stand-in, reached as the JVM's HTTPS proxy while the app names the maker's host */
+	void startServer() throws Exception {
 		server = new ProfileServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(server.port()));
 	}
 
 	/* lets the background tasks and the main thread run until the condition holds */

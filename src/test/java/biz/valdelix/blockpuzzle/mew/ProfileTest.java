@@ -165,7 +165,7 @@ public class ProfileTest extends GameTestBase {
 
 		// a server that takes the request and does not answer before the wait is cancelled
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+		System.setProperty("https.proxyPort", Integer.toString(silent.getLocalPort()));
 		profile.findViewById(R.id.button_login_select).performClick();
 		type(R.id.text_email, "ann@mail.example");
 		type(R.id.text_password, "tulip");
