@@ -585,7 +585,7 @@ public class MtoyProfile extends Activity {
 		r[2][5] = serialize(lp6.completed);
 
 		r[0][6] = "sum";
-		r[1][6] = new Long(lp1.score + lp2.score + lp3.score + lp4.score + lp5.score);
+		r[1][6] = new Long(lp1.score + lp2.score + lp3.score + lp4.score + lp5.score + lp6.score);
 		r[2][6] = null;
 		return r;
 	}

@@ -187,6 +187,8 @@ public class ProfileTest extends GameTestBase {
 		Context app = RuntimeEnvironment.getApplication();
 		LevelProvider.getInstanceByDiff(app, 0).levelComplete(0, app);
 		LevelProvider.getInstanceByDiff(app, 0).levelComplete(1, app);
+		LevelProvider.getInstanceByDiff(app, 5).levelComplete(0, app);
+		assertEquals(Long.valueOf(3), MtoyProfile.buildScoreToSend(app)[1][6]);
 		openProfile();
 		createAccount("ann@mail.example", "tulip");
 		openProfile();
