@@ -32,10 +32,14 @@ final class ac extends AsyncTask<Object, Object, String> {
         }
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(lastUrl).openConnection();
         urlConnection.setInstanceFollowRedirects(false);
-        if (urlConnection.getResponseCode() < 300 || urlConnection.getResponseCode() >= 400) {
-          break;
+        try {
+          if (urlConnection.getResponseCode() < 300 || urlConnection.getResponseCode() >= 400) {
+            break;
+          }
+          lastUrl = urlConnection.getHeaderField("Location");
+        } finally {
+          urlConnection.disconnect();
         }
-        lastUrl = urlConnection.getHeaderField("Location");
       } catch (Exception e) {
         e.printStackTrace();
         lastUrl = null;
