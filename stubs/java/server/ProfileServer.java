@@ -39,18 +39,19 @@ import javax.net.ssl.SSLContext;
 
 public class ProfileServer {
 	private static final int SLOTS = 9;
+	private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	/* each account's score table, as MtoyProfile.buildScoreToSend makes it: names, scores, completed sets */
 	private final Map<String, Object[][]> scores = new HashMap<String, Object[][]>();
-	private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
-
 	private final HttpsServer server;
 	private final ServerSocket proxy;
 
 	public ProfileServer(int port) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream("stubs/java/server/profile.p12"), KEY_PASSWORD);
+		FileInputStream file = new FileInputStream("stubs/java/server/profile.p12");
+		keys.load(file, KEY_PASSWORD);
+		file.close();
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, KEY_PASSWORD);
 		SSLContext tls = SSLContext.getInstance("TLS");
