@@ -87,7 +87,7 @@ public class App extends Application {
 				.getDefaultDisplay();
 		width = Math.min(d.getWidth(), d.getHeight());
 		height = Math.max(d.getWidth(), d.getHeight());
-		imgs4 = Imgs4.getInstance2(this, width, height);
+		imgs4 = Imgs4.getInstance(this, width, height);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		densityFactor = metrics.density;
 
@@ -150,7 +150,7 @@ public class App extends Application {
 		}
 	}
 
-	public void updateAdvConditionaly() {
+	public void updateAdvConditionally() {
 		SharedPreferences prefs = getSharedPreferences("app_adv",
 				Context.MODE_PRIVATE);
 		long lastUpdateTime = prefs.getLong("lastUpdateTime", 0);

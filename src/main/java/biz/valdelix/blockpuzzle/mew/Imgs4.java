@@ -19,7 +19,7 @@ public class Imgs4 {
 	private static Imgs4 instance;
 	public float[][] crossPoints;
 
-	public static synchronized Imgs4 getInstance2(Context c,
+	public static synchronized Imgs4 getInstance(Context c,
 			int width, int h) {
 		if (instance == null) {
 			instance = new Imgs4(width, h);
@@ -31,9 +31,9 @@ public class Imgs4 {
 
 	
 	
-	private Imgs4(int width, int heigth) {
+	private Imgs4(int width, int height) {
 		this.screenWidth = width;
-		this.screenHeight = heigth;
+		this.screenHeight = height;
 		long foo = System.currentTimeMillis();
 
 		imgs = new Bitmap[11];
@@ -41,11 +41,11 @@ public class Imgs4 {
 		long bar = System.currentTimeMillis();
 	}
 	
-	public boolean isLargeORXLarge () {
+	public boolean isLargeOrXLarge () {
 		return isScreenLargeOrXLarge;
 	}
 	
-	private void init2() {
+	private void init() {
 		int sizeOpt = Pref.getBoardSize(App.instance);
 		
 		switch (sizeOpt) {
@@ -83,7 +83,7 @@ public class Imgs4 {
 		 App.instance.BOARD_HEIGHT = (int) ((this.screenHeight - (26 + minHeightAdsPixels)
 					* App.instance.densityFactor) / width);
 		
-		crossPoints = Utillll.calculateCrossPoints(width / 2f, 16);
+		crossPoints = Util.calculateCrossPoints(width / 2f, 16);
 		
 		Drawable drawable = App.instance.getResources().getDrawable(
 				R.drawable.imgs5);
@@ -158,10 +158,10 @@ public class Imgs4 {
 		0xFFFF0099
 	};
 
-	public void init2 (int sizeOpt) {
+	public void init (int sizeOpt) {
 		if (sizeOpt != currentBoardSize) {
 			currentBoardSize = sizeOpt;
-			init2 ();
+			init ();
 		}
 	}
 

@@ -74,7 +74,7 @@ public class LevelProvider {
         }
         lastSaved = 0;
         locked = c.getSharedPreferences("phitdroid4", 0).getInt("locked" + key, -1);
-        loadFormRes(c, datId);
+        loadFromRes(c, datId);
         loadShifts(c);
         if (completed.isEmpty()) {
             loadShiftsFromTMP(c);
@@ -189,7 +189,7 @@ public class LevelProvider {
         return data.length;
     }
 
-    private void loadFormRes(Context c, int datId) {
+    private void loadFromRes(Context c, int datId) {
         InputStream is = null;
         ObjectInputStream objIn = null;
         try {
@@ -214,7 +214,7 @@ public class LevelProvider {
         }
     }
 
-    private void loadSolFormRes(Context c, int datId) {
+    private void loadSolFromRes(Context c, int datId) {
         InputStream is = null;
         ObjectInputStream objIn = null;
         try {
@@ -458,28 +458,28 @@ public class LevelProvider {
         if (solData == null) {
             switch (diff) {
             case 0:
-                loadSolFormRes(c, R.raw.phit0sol);
+                loadSolFromRes(c, R.raw.phit0sol);
                 break;
             case 1:
-                loadSolFormRes(c, R.raw.phit1sol);
+                loadSolFromRes(c, R.raw.phit1sol);
                 break;
             case 2:
-                loadSolFormRes(c, R.raw.phit2sol);
+                loadSolFromRes(c, R.raw.phit2sol);
                 break;
             case 3:
-                loadSolFormRes(c, R.raw.phit3sol);
+                loadSolFromRes(c, R.raw.phit3sol);
                 break;
             case 4:
-                loadSolFormRes(c, R.raw.phit4sol);
+                loadSolFromRes(c, R.raw.phit4sol);
                 break;
             case 5:
-                loadSolFormRes(c, R.raw.phit5sol);
+                loadSolFromRes(c, R.raw.phit5sol);
                 break;
             case 6:
-                loadSolFormRes(c, R.raw.phit6sol);
+                loadSolFromRes(c, R.raw.phit6sol);
                 break;
             case 7:
-                loadSolFormRes(c, R.raw.phit7sol);
+                loadSolFromRes(c, R.raw.phit7sol);
                 break;
             default:
                 throw new RuntimeException();

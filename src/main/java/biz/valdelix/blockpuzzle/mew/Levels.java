@@ -57,7 +57,7 @@ public class Levels extends Activity {
         cellHeight = cellWidth;
         
         Imgs4 imgs = App.instance.imgs4;
-        imgs.init2(diff);
+        imgs.init(diff);
         App.instance.setLockSize(cellWidth*12, cellHeight*12);
         
         levelProvider = LevelProvider.getInstanceByDiff(getApplicationContext(), diff);

@@ -136,14 +136,14 @@ public class Main extends Activity implements AdListener{
 		// The image set is shared through App.instance and is sized from the board-size
 		// preference, here and again in onResume.
 		imgs=App.instance.imgs4;
-		imgs.init2(Pref.getBoardSize(this));
+		imgs.init(Pref.getBoardSize(this));
 		msg=(TextView) findViewById(R.id.msg);
 		bg=(Bg) findViewById(R.id.bg);
 		panel=(Panel) findViewById(R.id.panel);
 		panel.setKeepScreenOn(true);
 		panel.imgs=imgs;
 		panel.game=this;
-		App.instance.updateAdvConditionaly();
+		App.instance.updateAdvConditionally();
 		play=(Button) findViewById(R.id.play_button);
 		howToPlay=(Button) findViewById(R.id.how_to_play);
 		moreGames=(Button) findViewById(R.id.more_games);
@@ -285,10 +285,10 @@ public class Main extends Activity implements AdListener{
 	/**
 	 * Requests an interstitial only if the total score is above 1 and more than 28,800,000 ms
 	 * (eight hours) have passed since "lsi". lsi defaults to 0, so the first eligible call always
-	 * passes. It is written only in interstiliadDone when an ad arrives, so a failed load does not
+	 * passes. It is written only in interstitialDone when an ad arrives, so a failed load does not
 	 * start the eight-hour window.
 	 */
-	private void admobIntersititial() {
+	private void admobInterstitial() {
 		if (getTotalScore()>1){			
 			long now=System.currentTimeMillis();
 			long lsi=getPreferences(0).getLong("lsi", 0);
@@ -361,8 +361,8 @@ public class Main extends Activity implements AdListener{
 		final Button normalButton=(Button) d.findViewById(R.id.normal_button);
 		final Button expertButton=(Button) d.findViewById(R.id.expert_button);
 		final Button masterButton=(Button) d.findViewById(R.id.master_button);
-		final Button insaneBotton=(Button) d.findViewById(R.id.insane_button);
-		final Button impossibleBotton=(Button) d.findViewById(R.id.impossible_button);
+		final Button insaneButton=(Button) d.findViewById(R.id.insane_button);
+		final Button impossibleButton=(Button) d.findViewById(R.id.impossible_button);
 		final Button lastGame=(Button) d.findViewById(R.id.continue_last_game);
 		
 		// Reads the same saved pair as onCreate; the last-game button is hidden unless both values
@@ -398,9 +398,9 @@ public class Main extends Activity implements AdListener{
 					diff=2;
 				}else if (v==masterButton) {
 					diff=3;
-				}else if (v==insaneBotton) {
+				}else if (v==insaneButton) {
 					diff=4;
-				}else if (v==impossibleBotton) {
+				}else if (v==impossibleButton) {
 					diff=5;
 				}else if (v==lastGame) {
 					// Resumes the saved game without opening Levels; the return skips the shared
@@ -423,8 +423,8 @@ public class Main extends Activity implements AdListener{
 		normalButton.setOnClickListener(ocl);
 		expertButton.setOnClickListener(ocl);
 		masterButton.setOnClickListener(ocl);
-		insaneBotton.setOnClickListener(ocl);
-		impossibleBotton.setOnClickListener(ocl);
+		insaneButton.setOnClickListener(ocl);
+		impossibleButton.setOnClickListener(ocl);
 		lastGame.setOnClickListener(ocl);
 		d.show();
 	}
@@ -500,7 +500,7 @@ public class Main extends Activity implements AdListener{
 		panel.model=model;
 		// Each game entry runs the interstitial check, which is still limited by score and by the
 		// eight-hour window.
-		admobIntersititial();
+		admobInterstitial();
 	}
 	
 	/**
@@ -580,7 +580,7 @@ public class Main extends Activity implements AdListener{
 		
 	}
 	/**
-	 * Sums the stored scores of difficulty tracks 0 to 4; admobIntersititial reads this total.
+	 * Sums the stored scores of difficulty tracks 0 to 4; admobInterstitial reads this total.
 	 */
 	private int getTotalScore() {
 		int totalScore=0;
@@ -817,7 +817,7 @@ public class Main extends Activity implements AdListener{
 		panel=(Panel) findViewById(R.id.panel);
 		panel.slideMode=Pref.getSlideMode(Main.this);
 		panel.always_show_rectangle=Pref.alwaysShowRectangle(Main.this);
-		imgs.init2(Pref.getBoardSize(this));
+		imgs.init(Pref.getBoardSize(this));
 		// The Model is rebuilt from l on every resume, so a board-size change takes effect;
 		// completed levels are solved again before drawing.
 		if (state==STATE_GAME) {
@@ -975,7 +975,7 @@ public class Main extends Activity implements AdListener{
 		}
 		// The time is stored before show, so the eight-hour window starts when the ad arrives.
 		if (ad==interstitialAd) {
-			interstiliadDone();
+			interstitialDone();
 			interstitialAd.show();
 		}
 	}
@@ -984,7 +984,7 @@ public class Main extends Activity implements AdListener{
 	 * lsi is kept in the activity's own preferences from getPreferences(0), apart from the "pref4"
 	 * file.
 	 */
-	private void interstiliadDone() {
+	private void interstitialDone() {
 		
 		getPreferences(0).edit().putLong("lsi",System.currentTimeMillis() ).commit();
 	}

@@ -31,7 +31,7 @@ public class MtoyProfile extends Activity {
 
 	private FrameLayout loginFrame;
 	private FrameLayout createAccountFrame;
-	private FrameLayout notLoggedFrane;
+	private FrameLayout notLoggedFrame;
 	private FrameLayout loggedFrame;
 	private FrameLayout resetPasswordFrame;
 	private FrameLayout changePasswordFrame;
@@ -67,7 +67,7 @@ public class MtoyProfile extends Activity {
 
 		loginFrame = (FrameLayout) findViewById(R.id.login_frame);
 		createAccountFrame = (FrameLayout) findViewById(R.id.create_account_frame);
-		notLoggedFrane = (FrameLayout) findViewById(R.id.not_logged_frame);
+		notLoggedFrame = (FrameLayout) findViewById(R.id.not_logged_frame);
 		loggedFrame = (FrameLayout) findViewById(R.id.logged_frame);
 		resetPasswordFrame = (FrameLayout) findViewById(R.id.reset_password_frame);
 		changePasswordFrame = (FrameLayout) findViewById(R.id.change_password_frame);
@@ -76,7 +76,7 @@ public class MtoyProfile extends Activity {
 		textPassword = (EditText) findViewById(R.id.text_password);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.GONE);
-		notLoggedFrane.setVisibility(View.GONE);
+		notLoggedFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.GONE);
 		resetPasswordFrame.setVisibility(View.GONE);
 		changePasswordFrame.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class MtoyProfile extends Activity {
 				} else if (v == buttonLogout) {
 					logout();
 				} else if (v == buttonSelectResetPassword) {
-					setStateResePassword();
+					setStateResetPassword();
 				} else if (v == buttonResetPassword) {
 					resetPassword();
 				} else if (v == buttonSelectChangePassword) {
@@ -178,7 +178,7 @@ public class MtoyProfile extends Activity {
 	}
 
 	private void setStateNotLogged() {
-		notLoggedFrane.setVisibility(View.VISIBLE);
+		notLoggedFrame.setVisibility(View.VISIBLE);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class MtoyProfile extends Activity {
 	}
 
 	private void setStateLogged() {
-		notLoggedFrane.setVisibility(View.GONE);
+		notLoggedFrame.setVisibility(View.GONE);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class MtoyProfile extends Activity {
 	}
 
 	private void setStateLogin() {
-		notLoggedFrane.setVisibility(View.GONE);
+		notLoggedFrame.setVisibility(View.GONE);
 		loginFrame.setVisibility(View.VISIBLE);
 		createAccountFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class MtoyProfile extends Activity {
 	}
 
 	private void setStateCreateAccount() {
-		notLoggedFrane.setVisibility(View.GONE);
+		notLoggedFrame.setVisibility(View.GONE);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.VISIBLE);
 		loggedFrame.setVisibility(View.GONE);
@@ -214,8 +214,8 @@ public class MtoyProfile extends Activity {
 		changePasswordFrame.setVisibility(View.GONE);
 	}
 
-	private void setStateResePassword() {
-		notLoggedFrane.setVisibility(View.GONE);
+	private void setStateResetPassword() {
+		notLoggedFrame.setVisibility(View.GONE);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class MtoyProfile extends Activity {
 	}
 
 	private void setStateChangePassword() {
-		notLoggedFrane.setVisibility(View.GONE);
+		notLoggedFrame.setVisibility(View.GONE);
 		loginFrame.setVisibility(View.GONE);
 		createAccountFrame.setVisibility(View.GONE);
 		loggedFrame.setVisibility(View.GONE);

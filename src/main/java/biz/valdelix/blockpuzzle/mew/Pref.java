@@ -37,7 +37,7 @@ public class Pref extends PreferenceActivity {
 
     public static int getBoardSize(Context c) {
         final String pref;
-        if (App.instance.imgs4.isLargeORXLarge())
+        if (App.instance.imgs4.isLargeOrXLarge())
             pref = "2";  // larger default board size on large screens
         else
             pref = "1";

@@ -189,10 +189,10 @@ public class Model {
 
 	public boolean move(Block b, int kx, int ky) {
 		boolean r = false;
-		int singX = (int) Math.signum(kx);
+		int signX = (int) Math.signum(kx);
 		int absX = Math.abs(kx);
 		for (int i = 0; i < absX; i++) {
-			r |= move2helper(b, singX, 0);
+			r |= move2helper(b, signX, 0);
 		}
 
 		int signY = (int) Math.signum(ky);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-public class Utillll {
+public class Util {
 
 	public static final String MSG_GAME_MENU = "mgm_new";
 	
