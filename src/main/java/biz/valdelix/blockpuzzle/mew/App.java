@@ -130,9 +130,8 @@ public class App extends Application {
 	private void initImgs(int width, int height) {
 		initBg();
 		
-		Bitmap tmp = BitmapFactory.decodeResource(
+		lock = BitmapFactory.decodeResource(
 				getResources(), R.drawable.lock);
-		lock = tmp;
 
 		nc = BitmapFactory.decodeResource(getResources(), R.drawable.nc);
 		c = BitmapFactory.decodeResource(getResources(), R.drawable.c);

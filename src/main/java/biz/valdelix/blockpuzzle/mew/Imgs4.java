@@ -34,11 +34,7 @@ public class Imgs4 {
 	private Imgs4(int width, int height) {
 		this.screenWidth = width;
 		this.screenHeight = height;
-		long foo = System.currentTimeMillis();
-
 		imgs = new Bitmap[11];
-
-		long bar = System.currentTimeMillis();
 	}
 	
 	public boolean isLargeOrXLarge () {
@@ -94,17 +90,6 @@ public class Imgs4 {
 		drawable.draw(canvas);
 		
 		byte[] btmp = new byte[10];
-		btmp[1] = 6;
-		btmp[2] = 3;
-		btmp[3] = 8;
-		btmp[4] = 4;
-		btmp[5] = 5;
-		btmp[6] = 1;
-		btmp[7] = 7;
-		btmp[8] = 2;
-		btmp[9] = 9;
-		
-		btmp = new byte[10];
 		btmp[1] = 8;
 		btmp[2] = 4;
 		btmp[3] = 2;

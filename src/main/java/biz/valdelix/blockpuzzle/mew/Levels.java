@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -45,8 +44,7 @@ public class Levels extends Activity {
         currentPage = -1;
         diff = getIntent().getExtras().getInt("diff");
         pos = getIntent().getExtras().getInt("pos");
-    
-        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
         cellWidth = (int)(5*App.instance.densityFactor);        
         if (App.instance.width>=468*App.instance.densityFactor) {
         	cellWidth = (int)(7.5f*App.instance.densityFactor);
@@ -162,9 +160,6 @@ public class Levels extends Activity {
 				canvas.drawBitmap(App.instance.nc, 0, 0, null);
 			} else {
 				canvas.drawBitmap(App.instance.c, 0, 0, null);
-			}
-			if (!levelProvider.isCompleted(level.index)) {
-				
 			}
 			if (light) {
 				paint.setColor(0xff000000);

@@ -19,7 +19,6 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -319,7 +318,6 @@ public class Main extends Activity implements AdListener{
 		default:
 			break;
 		}
-		int sdk=Integer.valueOf(Build.VERSION.SDK);
 	}
 
 
@@ -450,7 +448,7 @@ public class Main extends Activity implements AdListener{
 				diff2=diff;
 				backToLevelsSelector=true;
 
-				levelIndex=(int) data.getIntExtra("levelIndex", 0);
+				levelIndex=data.getIntExtra("levelIndex", 0);
 				setStateGame();
 				refreshFrameState();
 				return;
@@ -526,7 +524,6 @@ public class Main extends Activity implements AdListener{
 		as=AdSize.SMART_BANNER;
 		adView = new AdView(this,as , adID);
 		FrameLayout fl=(FrameLayout) findViewById(R.id.linearLayout);
-		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) fl.getLayoutParams();
 		FrameLayout.LayoutParams fllp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		fllp.gravity=Gravity.BOTTOM |Gravity.CENTER;
 		fl.addView(adView,fllp);

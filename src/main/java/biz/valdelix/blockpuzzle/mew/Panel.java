@@ -1,7 +1,6 @@
 package biz.valdelix.blockpuzzle.mew;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -37,7 +36,6 @@ public class Panel extends View {
     public Main game;
     public Model model;
     public Imgs4 imgs;
-    DialogInterface di;
 
     public int slideMode;
 
@@ -96,19 +94,16 @@ public class Panel extends View {
                         if (model.get(x, y - 1) != item)
                             c.drawLine(imgs.width * x, imgs.width * y, (x + 1) * imgs.width, imgs.width * y, paint);
                         if (model.get(x + 1, y) != item)
-                            c.drawLine((x + 1) * imgs.width + 0, imgs.width * y, (x + 1) * imgs.width + 0, (y + 1) * imgs.width, paint);
+                            c.drawLine((x + 1) * imgs.width, imgs.width * y, (x + 1) * imgs.width, (y + 1) * imgs.width, paint);
                         if (model.get(x - 1, y) != item)
                             c.drawLine(imgs.width * x, imgs.width * y, imgs.width * x, (y + 1) * imgs.width, paint);
                         if (model.get(x, y + 1) != item)
-                            c.drawLine(imgs.width * x, (y + 1) * imgs.width + 0, (x + 1) * imgs.width, (y + 1) * imgs.width + 0, paint);
+                            c.drawLine(imgs.width * x, (y + 1) * imgs.width, (x + 1) * imgs.width, (y + 1) * imgs.width, paint);
                     }
                     continue;
                 }
                 if (item != 0) {
-                    if (light)
-                        paint.setAlpha(200);
-                    else
-                        paint.setAlpha(200);
+                    paint.setAlpha(200);
 
                     if (imgs.imgs[model.board[y][x]] == null)
                         throw new NullPointerException(App.instance.width + " " + App.instance.height + " " + App.instance.BOARD_WIDTH + " " + App.instance.BOARD_HEIGHT + " " + Main.diff2);
@@ -125,17 +120,17 @@ public class Panel extends View {
                     if (model.get(x, y - 1) != item)
                         c.drawLine(imgs.width * x, imgs.width * y, (x + 1) * imgs.width, imgs.width * y, paint);
                     if (model.get(x + 1, y) != item)
-                        c.drawLine((x + 1) * imgs.width + 0, imgs.width * y, (x + 1) * imgs.width + 0, (y + 1) * imgs.width, paint);
+                        c.drawLine((x + 1) * imgs.width, imgs.width * y, (x + 1) * imgs.width, (y + 1) * imgs.width, paint);
                     if (model.get(x - 1, y) != item)
                         c.drawLine(imgs.width * x, imgs.width * y, imgs.width * x, (y + 1) * imgs.width, paint);
                     if (model.get(x, y + 1) != item)
-                        c.drawLine(imgs.width * x, (y + 1) * imgs.width + 0, (x + 1) * imgs.width, (y + 1) * imgs.width + 0, paint);
+                        c.drawLine(imgs.width * x, (y + 1) * imgs.width, (x + 1) * imgs.width, (y + 1) * imgs.width, paint);
                 }
                 if (b != null && b == moveBlock) {
                     paint.setColor(Color.WHITE);
                     paint.setAlpha(128);
                     paint.setStyle(Paint.Style.FILL);
-                    c.drawRect(imgs.width * x + 1 - 1, imgs.width * y + 1 - 1, (x + 1) * imgs.width - 1 + 1, (y + 1) * imgs.width - 1 + 1,
+                    c.drawRect(imgs.width * x, imgs.width * y, (x + 1) * imgs.width, (y + 1) * imgs.width,
                             paint);
                 }
             }
@@ -308,7 +303,6 @@ public class Panel extends View {
     }
 
     private Rect d = new Rect();
-    private Rect s = new Rect();
 
     private void slideNoPushHelper() {
         Coordinate co = moveBlock.coordinates.get(0);
