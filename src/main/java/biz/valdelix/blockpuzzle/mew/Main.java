@@ -56,7 +56,7 @@ import java.util.Map;
 public class Main extends Activity implements AdListener{
 
 	/**
-	 * Request code for level selection; every startActivityForResult call here passes 1, so
+	 * Request code for level selection; every startActivityForResult call here passes it, so
 	 * results from DiffActivity and from Levels both arrive in the REQUEST_SELECT_LEVEL branch of
 	 * onActivityResult.
 	 */
@@ -323,12 +323,12 @@ public class Main extends Activity implements AdListener{
 
 
 	/**
-	 * Opens the level list for difficulty 0 directly, with request code 1.
+	 * Opens the level list for difficulty 0 directly, with REQUEST_SELECT_LEVEL.
 	 */
 	private void play2() {
 		Intent i=new Intent(this, Levels.class);
 		i.putExtra("diff", 0);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, REQUEST_SELECT_LEVEL);
 	}
 
 
@@ -338,12 +338,12 @@ public class Main extends Activity implements AdListener{
 	}
 
 	/**
-	 * DiffActivity is started with request code 1, so its OK result is handled as a level
+	 * DiffActivity is started with REQUEST_SELECT_LEVEL, so its OK result is handled as a level
 	 * selection.
 	 */
 	private void showDiffSelectDialog() {
 		Intent i=new Intent(this, DiffActivity.class);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, REQUEST_SELECT_LEVEL);
 		
 	}
 	/**
@@ -413,7 +413,7 @@ public class Main extends Activity implements AdListener{
 				d.dismiss();
 				Intent i=new Intent(Main.this, Levels.class);
 				i.putExtra("diff", diff);
-				startActivityForResult(i, 1);
+				startActivityForResult(i, REQUEST_SELECT_LEVEL);
 			}
 
 		};
