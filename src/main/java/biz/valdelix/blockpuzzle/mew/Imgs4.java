@@ -62,7 +62,7 @@ public class Imgs4 {
 		width = (int) Math.min(screenWidth
 				/ App.instance.BOARD_WIDTH,
 				(screenHeight - (76 * App.instance.densityFactor))
-						/ (float) App.instance.BOARD_HEIGHT);
+						/ App.instance.BOARD_HEIGHT);
 		
 		int minHeightAdsPixels = 50; // dip
 		

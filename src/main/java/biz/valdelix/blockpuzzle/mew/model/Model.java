@@ -192,18 +192,18 @@ public class Model {
 		int signX = (int) Math.signum(kx);
 		int absX = Math.abs(kx);
 		for (int i = 0; i < absX; i++) {
-			r |= move2helper(b, signX, 0);
+			r |= moveOneStep(b, signX, 0);
 		}
 
 		int signY = (int) Math.signum(ky);
 		int absY = Math.abs(ky);
 		for (int i = 0; i < absY; i++) {
-			r |= move2helper(b, 0, signY);
+			r |= moveOneStep(b, 0, signY);
 		}
 		return r;
 	}
 
-	private boolean move2helper(Block b, int kx, int ky) {
+	private boolean moveOneStep(Block b, int kx, int ky) {
 		HashSet<Block> all = findAll(b, kx, ky, new HashSet<Block>());
 		for (Block e : all) {
 			e.x += kx;
